@@ -1,0 +1,14 @@
+package com.calranor.orion.monetisationcore.dynamicstore;
+
+import java.util.List;
+
+public interface DynamicStoreEvents {
+
+    /**
+     * HoustonDynamicStore passes 0 and an empty message here, and productIds keeps the same order
+     * as jsonProducts.
+     */
+    void OnProductDynamicStoreListener(final int errorCode, final String errorMessage,
+                                       final String jsonProducts, final List<String> productIds);
+
+}
