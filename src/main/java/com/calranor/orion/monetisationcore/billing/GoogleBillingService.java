@@ -450,8 +450,10 @@ public class GoogleBillingService implements IBillingService {
     public void validatePurchase(final String transactionId, final String gameTransactionId, final String receipt, final String signature, final String location) {
         // Validation shares the single worker thread with dynamic store requests, so it queues
         // behind them. The task is handed monetisationEvents, and nothing in this method reports a
-        // result.
-        executor.execute(new GoogleHoustonValidation(transactionId, gameTransactionId, receipt, signature, location, monetisationEvents));
+        // result. The price is that of the purchase whose token is transactionId, "" if none.
+        GoogleTransaction purchase = findPurchase(transactionId);
+        executor.execute(new GoogleHoustonValidation(signature, receipt, purchase != null ? purchase.price : "",
+                location, gameTransactionId, monetisationEvents));
     }
 
     @Override

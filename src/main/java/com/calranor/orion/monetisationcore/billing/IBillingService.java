@@ -94,7 +94,7 @@ public interface IBillingService {
      * Validate game receipt with Houston Server
      *
      * @param transactionId     Transaction identification number
-     * @param gameBundleId      Game bundle identifier
+     * @param gameBundleId      The game's base64 public key, which the shop checks the signature with
      * @param purchaseToken     Purchase receipt number
      * @param purchaseSignature Purchase receipt signature hash
      * @param userId            The local user identification number

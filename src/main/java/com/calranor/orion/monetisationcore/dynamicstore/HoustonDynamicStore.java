@@ -82,8 +82,8 @@ public class HoustonDynamicStore implements Runnable {
             sb.append(line);
         }
         Utils.Log("[HoustonDynamicStore] response: " + sb.toString());
-        // Throws if the body is not a JSON array, for example an error object. run() then only
-        // logs it.
+        // Throws if the body is not a JSON array, for example an error object. run() then reports
+        // it as code 6.
         return new JSONArray(sb.toString());
     }
 
@@ -179,12 +179,13 @@ public class HoustonDynamicStore implements Runnable {
             ArrayList<HoustonProduct> houstonPacks = createProductList(arrayResponse);
             String jsonString = convertJsonString(houstonPacks);
             ArrayList<String> productIds = getProductIds(houstonPacks);
-            // The listener is reached only when every step succeeded. On any exception nothing is
-            // reported and the error is only logged.
+            // The listener gets 0 only when every step succeeded. On any exception it gets 6 and
+            // the exception's message, with "" and no ids.
             dynamicStoreEvents.OnProductDynamicStoreListener(0, "", jsonString, productIds);
             connection.disconnect();
         } catch (Exception ex) {
             Utils.LogError("[dynamicStore] Exception: " + ex.getMessage());
+            dynamicStoreEvents.OnProductDynamicStoreListener(6, ex.getMessage(), "", new ArrayList<String>());
         }
     }
 }

@@ -146,8 +146,8 @@ public class GoogleHoustonValidation implements Runnable {
                 dataOutputStream.close();
 
                 JSONObject jsonResponse = getJsonResponse(connection.getInputStream());
-                // "code" and "code_str" are required. If either is missing the call throws, so no
-                // listener call is made.
+                // "code" and "code_str" are required. If either is missing the call throws, and the
+                // catch reports 6 with the exception's message.
                 int errorCode = jsonResponse.getInt("code");
                 String errorMessage = jsonResponse.getString("code_str");
                 HoustonTransaction htransaction = createHoustonTransaction(jsonResponse);
@@ -161,6 +161,7 @@ public class GoogleHoustonValidation implements Runnable {
                 connection.disconnect();
             } catch (Exception e) {
                 Utils.LogError("[validatePurchase] Exception: " + e.getMessage());
+                monetisationEvents.OnValidatePurchaseListener(6, e.getMessage(), "");
             }
         }
 

@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.ArgumentMatchers.eq;
+import static org.mockito.ArgumentMatchers.notNull;
 import static org.mockito.Mockito.RETURNS_SELF;
 import static org.mockito.Mockito.doAnswer;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.mockStatic;
+import static org.mockito.Mockito.timeout;
+import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
@@ -43,7 +46,13 @@ import org.mockito.MockedStatic;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import shopapi.ShopApiServer;
+
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -51,7 +60,7 @@ import java.util.Map;
 
 /**
  * The game's calls into GoogleBillingService, with Mockito playing the Play Store: every store
- * answer below comes from this test's own data.
+ * answer below comes from this test's own data. The shop calls reach the stand-in in stubs/.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleBillingServiceTest {
@@ -62,6 +71,7 @@ public class GoogleBillingServiceTest {
     private MonetisationEvents events;
     private GoogleBillingService service;
     private Activity activity;
+    private ShopApiServer shop;
 
     @Before
     public void setUp() {
@@ -79,6 +89,9 @@ public class GoogleBillingServiceTest {
     @After
     public void tearDown() {
         billingClientStatic.close();
+        if (shop != null) {
+            shop.stop();
+        }
     }
 
     static BillingResult result(int code, String message) {
@@ -281,5 +294,81 @@ public class GoogleBillingServiceTest {
         verify(events).OnProductConsumedListener(6, "Purchase not found to be consumed for transactionId: unknown", "", "");
         service.acknowledgePurchase("unknown");
         verify(events).OnTransactionFinishedListener(6, "Purchase not found to be acknowledge for transactionId: unknown", "");
+    }
+
+    @Test
+    public void dynamicStoreAnswersTheGamesPacksInItsLanguageAndReportsFailures() throws Exception {
+        shop = ShopApiServer.start();
+        service.getProductsDynamicStore(12, "fr");
+        JSONArray packs = new JSONArray(captured(json ->
+                verify(events, timeout(10000)).OnProductDynamicStoreListener(eq(0), eq(""), json.capture())));
+        assertEquals(3, packs.length());
+        JSONObject first = packs.getJSONObject(0);
+        assertEquals("com.calranor.game12.gems_100", first.getString("productId"));
+        assertEquals("100 Gemmes", first.getString("title"));
+        assertEquals("1,09", first.getString("price"));
+        assertEquals("€", first.getString("currencySymbol"));
+        assertEquals("com.calranor.game12.gems_500", packs.getJSONObject(1).getString("productId"));
+        assertEquals("VIP Month", packs.getJSONObject(2).getString("title"));
+
+        service.getProductsDynamicStore(99, "fr");
+        verify(events, timeout(10000)).OnProductDynamicStoreListener(0, "", "[]");
+
+        shop.stop();
+        shop = null;
+        service.getProductsDynamicStore(12, "fr");
+        verify(events, timeout(10000)).OnProductDynamicStoreListener(eq(6), notNull(), eq(""));
+    }
+
+    @Test
+    public void initialiseWithAGameQueriesTheShopsIdsAsInappThenSubs() throws Exception {
+        storeSkus(Collections.singletonList(details("com.calranor.game12.gems_100", "inapp", "€1.09")), Collections.emptyList());
+        GoogleBillingService game = new GoogleBillingService(events);
+        game.initialise(activity, 12, "fr");
+        ArgumentCaptor<BillingClientStateListener> connection = ArgumentCaptor.forClass(BillingClientStateListener.class);
+        verify(client, times(2)).startConnection(connection.capture());
+
+        connection.getValue().onBillingSetupFinished(result(0, ""));
+        verify(events, timeout(10000)).OnInitialisedListener(eq(6), notNull(), eq(""));
+
+        shop = ShopApiServer.start();
+        connection.getValue().onBillingSetupFinished(result(0, ""));
+        JSONArray packs = new JSONArray(captured(json ->
+                verify(events, timeout(10000)).OnInitialisedListener(eq(0), eq(""), json.capture())));
+        assertEquals("500 Gemmes", packs.getJSONObject(1).getString("title"));
+        ArgumentCaptor<SkuDetailsParams> queries = ArgumentCaptor.forClass(SkuDetailsParams.class);
+        verify(client, times(2)).querySkuDetailsAsync(queries.capture(), any());
+        assertEquals(BillingClient.SkuType.INAPP, queries.getAllValues().get(0).getSkuType());
+        assertEquals(BillingClient.SkuType.SUBS, queries.getAllValues().get(1).getSkuType());
+        assertEquals(Arrays.asList("com.calranor.game12.gems_100", "com.calranor.game12.gems_500", "com.calranor.game12.vip_month"),
+                queries.getAllValues().get(1).getSkusList());
+    }
+
+    @Test
+    public void validatePurchaseHasTheShopCheckTheReceiptsSignature() throws Exception {
+        shop = ShopApiServer.start();
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair keys = generator.generateKeyPair();
+        String receipt = "{\"orderId\":\"GPA.77\",\"productId\":\"gems\",\"purchaseToken\":\"t77\",\"autoRenewing\":true}";
+        Signature signer = Signature.getInstance("SHA1withRSA");
+        signer.initSign(keys.getPrivate());
+        signer.update(receipt.getBytes("UTF-8"));
+        String signature = Base64.getEncoder().encodeToString(signer.sign());
+        String publicKey = Base64.getEncoder().encodeToString(keys.getPublic().getEncoded());
+
+        service.validatePurchase("t77", publicKey, receipt, signature, "player-7");
+        JSONObject transaction = new JSONObject(captured(json ->
+                verify(events, timeout(10000)).OnValidatePurchaseListener(eq(0), eq("OK"), json.capture())));
+        assertEquals("GPA.77", transaction.getString("houstonTransactionId"));
+        assertTrue(transaction.getBoolean("autoRenewing"));
+
+        service.validatePurchase("t77", publicKey, receipt.replace("GPA.77", "GPA.78"), signature, "player-7");
+        verify(events, timeout(10000)).OnValidatePurchaseListener(eq(3), eq("signature does not match the receipt"), anyString());
+
+        shop.stop();
+        shop = null;
+        service.validatePurchase("t77", publicKey, receipt, signature, "player-7");
+        verify(events, timeout(10000)).OnValidatePurchaseListener(eq(6), notNull(), eq(""));
     }
 }
