@@ -82,9 +82,9 @@ public class NetworkRequestExecutor implements Runnable {
 
             code = connection.getResponseCode();
             Logger.logVerbose(debugLog, "Response Code: " + code);
-            // Every status except 200 reads from the error stream, which may be null. A null
+            // A status of 400 or above reads from the error stream, which may be null. A null
             // stream leaves the body empty.
-            InputStream is = code == HttpURLConnection.HTTP_OK
+            InputStream is = code < HttpURLConnection.HTTP_BAD_REQUEST
                     ? connection.getInputStream()
                     : connection.getErrorStream();
 
@@ -119,7 +119,7 @@ public class NetworkRequestExecutor implements Runnable {
 
             connection.disconnect();
 
-            if (code != HttpURLConnection.HTTP_OK) {
+            if (code >= HttpURLConnection.HTTP_BAD_REQUEST) {
                 Logger.logError(debugLog, "Response Code: " + code + ", Response Error: " + sb);
             } else {
                 Logger.logVerbose(debugLog, "Response Payload: " + sb);

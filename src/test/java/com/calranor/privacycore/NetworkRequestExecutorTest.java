@@ -48,11 +48,13 @@ public class NetworkRequestExecutorTest {
     @Before
     public void setUp() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        // Echoes method, the X-Game header and the body; /missing answers 404 with an error body.
+        // Echoes method, the X-Game header and the body (/created with 201); /missing answers 404
+        // with an error body.
         server.createContext("/", exchange -> {
             String body = exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("X-Game") + " "
                     + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            int status = exchange.getRequestURI().getPath().equals("/missing") ? 404 : 200;
+            String path = exchange.getRequestURI().getPath();
+            int status = path.equals("/missing") ? 404 : path.equals("/created") ? 201 : 200;
             if (status == 404) {
                 body = "no such page";
             }
@@ -91,10 +93,14 @@ public class NetworkRequestExecutorTest {
     }
 
     @Test
-    public void postSendsItsPayload() {
+    public void postSendsItsPayloadAndGetsTheBodyOfAnySuccessStatus() {
         Response response = run(baseUrl + "/consent", "POST", "{\"accepted\":true}");
         assertEquals(200, response.code);
         assertEquals("POST 12 {\"accepted\":true}", response.body);
+
+        response = run(baseUrl + "/created", "POST", "{\"id\":5}");
+        assertEquals(201, response.code);
+        assertEquals("POST 12 {\"id\":5}", response.body);
     }
 
     @Test

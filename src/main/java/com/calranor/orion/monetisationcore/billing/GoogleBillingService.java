@@ -42,8 +42,8 @@ import org.json.JSONArray;
 /**
  * Wraps the Play BillingClient. It caches product details by SKU and keeps purchased and pending
  * transactions in separate lists. It reports every outcome through monetisationEvents as a
- * response code, a debug message and a JSON payload. Only one consume or acknowledge is tracked at
- * a time, through currentTransaction.
+ * response code, a debug message and a JSON payload. Each consume or acknowledge reports the
+ * transaction it was started for.
  */
 public class GoogleBillingService implements IBillingService {
     // Core
@@ -63,8 +63,8 @@ public class GoogleBillingService implements IBillingService {
     private ArrayList<GoogleTransaction> pendingPurchases;
     private ArrayList<GoogleTransaction> transactionHistory;
     /**
-     * Set just before a consume or acknowledge call, then read and reset to null by that call's
-     * listener. Starting a second call before the first callback replaces it.
+     * Set just before a consume or acknowledge call and reset to null by a listener. The listeners
+     * report the transaction they were created for, so overlapping calls each get their own.
      */
     private GoogleTransaction currentTransaction;
 
@@ -194,25 +194,29 @@ public class GoogleBillingService implements IBillingService {
         }
     };
 
-    private final AcknowledgePurchaseResponseListener acknowledgePurchaseResponseListener = new AcknowledgePurchaseResponseListener() {
-        @Override
-        public void onAcknowledgePurchaseResponse(@NonNull BillingResult billingResult) {
-            Utils.Log("[onAcknowledgePurchaseResponse] ResponseCode: " + billingResult.getResponseCode() + " DebugMessage: " + billingResult.getDebugMessage());
-            // Expects currentTransaction to have been set by acknowledgePurchase(String) before
-            // the request was sent.
-            monetisationEvents.OnTransactionFinishedListener(billingResult.getResponseCode(), billingResult.getDebugMessage(), currentTransaction.toJson().toString());
-            currentTransaction = null; // end of the transaction
-        }
-    };
+    private AcknowledgePurchaseResponseListener acknowledgePurchaseResponseListener(final GoogleTransaction transaction) {
+        return new AcknowledgePurchaseResponseListener() {
+            @Override
+            public void onAcknowledgePurchaseResponse(@NonNull BillingResult billingResult) {
+                Utils.Log("[onAcknowledgePurchaseResponse] ResponseCode: " + billingResult.getResponseCode() + " DebugMessage: " + billingResult.getDebugMessage());
+                // Reports the transaction this request was sent for, even if another call started
+                // since.
+                monetisationEvents.OnTransactionFinishedListener(billingResult.getResponseCode(), billingResult.getDebugMessage(), transaction.toJson().toString());
+                currentTransaction = null; // end of the transaction
+            }
+        };
+    }
 
-    private final ConsumeResponseListener consumeResponseListener = new ConsumeResponseListener() {
-        @Override
-        public void onConsumeResponse(@NonNull BillingResult billingResult, @NonNull String purchaseToken) {
-            Utils.Log("[onConsumeResponse] ResponseCode: " + billingResult.getResponseCode() + " DebugMessage: " + billingResult.getDebugMessage() + " PurchaseToken: " + purchaseToken);
-            monetisationEvents.OnProductConsumedListener(billingResult.getResponseCode(), billingResult.getDebugMessage(), purchaseToken, currentTransaction.toJson().toString());
-            currentTransaction = null; // end of the transaction
-        }
-    };
+    private ConsumeResponseListener consumeResponseListener(final GoogleTransaction transaction) {
+        return new ConsumeResponseListener() {
+            @Override
+            public void onConsumeResponse(@NonNull BillingResult billingResult, @NonNull String purchaseToken) {
+                Utils.Log("[onConsumeResponse] ResponseCode: " + billingResult.getResponseCode() + " DebugMessage: " + billingResult.getDebugMessage() + " PurchaseToken: " + purchaseToken);
+                monetisationEvents.OnProductConsumedListener(billingResult.getResponseCode(), billingResult.getDebugMessage(), purchaseToken, transaction.toJson().toString());
+                currentTransaction = null; // end of the transaction
+            }
+        };
+    }
 
     @Override
     public void initialise(Activity mainActivity, int gameId, String language) {
@@ -252,6 +256,7 @@ public class GoogleBillingService implements IBillingService {
         this.transactionHistory = null;
         this.transactionPurchases = null;
         this.applicationUsername = null;
+        this.executor.shutdown();
     }
 
     @Override
@@ -401,8 +406,8 @@ public class GoogleBillingService implements IBillingService {
         ConsumeParams consumeParams = ConsumeParams.newBuilder()
                 .setPurchaseToken(purchase.purchaseToken)
                 .build();
-        // consumeResponseListener reports the result and clears currentTransaction.
-        this.billingClient.consumeAsync(consumeParams, consumeResponseListener);
+        // The listener reports the result for this purchase and clears currentTransaction.
+        this.billingClient.consumeAsync(consumeParams, consumeResponseListener(purchase));
     }
 
     @Override
@@ -430,7 +435,7 @@ public class GoogleBillingService implements IBillingService {
                 AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder()
                         .setPurchaseToken(purchase.purchaseToken)
                         .build();
-                this.billingClient.acknowledgePurchase(acknowledgePurchaseParams, acknowledgePurchaseResponseListener);
+                this.billingClient.acknowledgePurchase(acknowledgePurchaseParams, acknowledgePurchaseResponseListener(purchase));
             } else {
                 errorMessage = "Purchase of the transactionId: " + purchase.purchaseToken + " was already acknowledge";
             }

@@ -297,6 +297,28 @@ public class GoogleBillingServiceTest {
     }
 
     @Test
+    public void overlappingConsumesAndAcknowledgeEachReportTheirOwnTransaction() throws Exception {
+        storePurchases(Arrays.asList(purchase("GPA.1", "gems", "t1", Purchase.PurchaseState.PURCHASED),
+                purchase("GPA.2", "coins", "t2", Purchase.PurchaseState.PURCHASED),
+                purchase("GPA.3", "gems", "t3", Purchase.PurchaseState.PURCHASED)), Collections.emptyList());
+        service.queryPurchases();
+        service.consumePurchase("t1");
+        service.consumePurchase("t2");
+        service.acknowledgePurchase("t3");
+        ArgumentCaptor<ConsumeResponseListener> consumes = ArgumentCaptor.forClass(ConsumeResponseListener.class);
+        verify(client, times(2)).consumeAsync(any(), consumes.capture());
+        ArgumentCaptor<AcknowledgePurchaseResponseListener> acknowledge = ArgumentCaptor.forClass(AcknowledgePurchaseResponseListener.class);
+        verify(client).acknowledgePurchase(any(), acknowledge.capture());
+
+        consumes.getAllValues().get(0).onConsumeResponse(result(0, ""), "t1");
+        acknowledge.getValue().onAcknowledgePurchaseResponse(result(0, ""));
+        consumes.getAllValues().get(1).onConsumeResponse(result(0, ""), "t2");
+        assertEquals("GPA.1", new JSONObject(captured(json -> verify(events).OnProductConsumedListener(eq(0), eq(""), eq("t1"), json.capture()))).getString("orderId"));
+        assertEquals("GPA.3", new JSONObject(captured(json -> verify(events).OnTransactionFinishedListener(eq(0), eq(""), json.capture()))).getString("orderId"));
+        assertEquals("GPA.2", new JSONObject(captured(json -> verify(events).OnProductConsumedListener(eq(0), eq(""), eq("t2"), json.capture()))).getString("orderId"));
+    }
+
+    @Test
     public void dynamicStoreAnswersTheGamesPacksInItsLanguageAndReportsFailures() throws Exception {
         shop = ShopApiServer.start();
         service.getProductsDynamicStore(12, "fr");
