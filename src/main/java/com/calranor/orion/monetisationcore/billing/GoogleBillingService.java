@@ -387,16 +387,16 @@ public class GoogleBillingService implements IBillingService {
     }
 
     @Override
-    public void consumePurchase(final String transactiontId) {
+    public void consumePurchase(final String transactionId) {
         // The transaction id is matched against purchase tokens. Only PURCHASED, unacknowledged
         // entries from the last query or update can match.
-        GoogleTransaction purchase = findPurchase(transactiontId);
+        GoogleTransaction purchase = findPurchase(transactionId);
         if (purchase != null) {
             this.currentTransaction = purchase;
             consumePurchase(purchase);
         } else {
             int errorCode = 6;
-            String errorMessage = "Purchase not found to be consumed for transactionId: " + transactiontId;
+            String errorMessage = "Purchase not found to be consumed for transactionId: " + transactionId;
             Utils.LogWarning(errorMessage);
             this.monetisationEvents.OnProductConsumedListener(errorCode, errorMessage, "", "");
         }
@@ -411,14 +411,14 @@ public class GoogleBillingService implements IBillingService {
     }
 
     @Override
-    public void acknowledgePurchase(final String transactiontId) {
-        GoogleTransaction purchase = findPurchase(transactiontId);
+    public void acknowledgePurchase(final String transactionId) {
+        GoogleTransaction purchase = findPurchase(transactionId);
         if (purchase != null) {
             this.currentTransaction = purchase;
             acknowledgePurchase(purchase);
         } else {
             int errorCode = 6;
-            String errorMessage = "Purchase not found to be acknowledge for transactionId: " + transactiontId;
+            String errorMessage = "Purchase not found to be acknowledge for transactionId: " + transactionId;
             Utils.LogWarning(errorMessage);
             this.monetisationEvents.OnTransactionFinishedListener(errorCode, errorMessage, "");
         }
