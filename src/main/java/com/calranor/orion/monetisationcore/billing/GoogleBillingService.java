@@ -110,7 +110,7 @@ public class GoogleBillingService implements IBillingService {
         public void onBillingServiceDisconnected() {
             // A disconnect is reported as an initialisation event with code -1. Nothing here
             // reconnects.
-            int errorCode = -1;
+            int errorCode = BillingClient.BillingResponseCode.SERVICE_DISCONNECTED;
             String errorMessage = "Billing Service Disconnected";
             Utils.Log("[onBillingServiceDisconnected] ResponseCode: " + errorCode + " DebugMessage: " + errorMessage);
             monetisationEvents.OnInitialisedListener(errorCode, errorMessage, "");
@@ -126,7 +126,7 @@ public class GoogleBillingService implements IBillingService {
         executor.execute(new HoustonDynamicStore(this.gameId, "Google", this.language, new DynamicStoreEvents() {
             @Override
             public void OnProductDynamicStoreListener(int responseCode, String debugMessage, String jsonHoustonProducts, List<String> skuList) {
-                if (responseCode == 0) {
+                if (responseCode == BillingClient.BillingResponseCode.OK) {
                     queryInventory(skuList, new SkuDetailsResponseListener() {
                         @Override
                         public void onSkuDetailsResponse(BillingResult billingResult, @Nullable List<SkuDetails> skuDetailsList) {
@@ -267,7 +267,7 @@ public class GoogleBillingService implements IBillingService {
     @Override
     public boolean isSubscriptionSupported() {
         // Only a zero response code counts as supported.
-        return this.billingClient.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS).getResponseCode() == 0;
+        return this.billingClient.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS).getResponseCode() == BillingClient.BillingResponseCode.OK;
     }
 
     @Override
@@ -364,10 +364,9 @@ public class GoogleBillingService implements IBillingService {
             SkuDetails skuDetails = this.availableProducts.get(productId);
             purchaseProduct(skuDetails);
         } else {
-            int errorCode = 6;
             String errorMessage = "Product not found for productId/Sku: " + productId + ". Make sure you call QueryInventory() first.";
             Utils.LogWarning(errorMessage);
-            this.monetisationEvents.OnProductPurchasedListener(errorCode, errorMessage, "");
+            this.monetisationEvents.OnProductPurchasedListener(BillingClient.BillingResponseCode.ERROR, errorMessage, "");
         }
     }
 
@@ -395,10 +394,9 @@ public class GoogleBillingService implements IBillingService {
             this.currentTransaction = purchase;
             consumePurchase(purchase);
         } else {
-            int errorCode = 6;
             String errorMessage = "Purchase not found to be consumed for transactionId: " + transactionId;
             Utils.LogWarning(errorMessage);
-            this.monetisationEvents.OnProductConsumedListener(errorCode, errorMessage, "", "");
+            this.monetisationEvents.OnProductConsumedListener(BillingClient.BillingResponseCode.ERROR, errorMessage, "", "");
         }
     }
 
@@ -417,10 +415,9 @@ public class GoogleBillingService implements IBillingService {
             this.currentTransaction = purchase;
             acknowledgePurchase(purchase);
         } else {
-            int errorCode = 6;
             String errorMessage = "Purchase not found to be acknowledge for transactionId: " + transactionId;
             Utils.LogWarning(errorMessage);
-            this.monetisationEvents.OnTransactionFinishedListener(errorCode, errorMessage, "");
+            this.monetisationEvents.OnTransactionFinishedListener(BillingClient.BillingResponseCode.ERROR, errorMessage, "");
         }
     }
 
@@ -444,9 +441,8 @@ public class GoogleBillingService implements IBillingService {
         }
 
         if (errorMessage != null) {
-            int errorCode = 6;
             Utils.LogWarning(errorMessage);
-            this.monetisationEvents.OnTransactionFinishedListener(errorCode, errorMessage, "");
+            this.monetisationEvents.OnTransactionFinishedListener(BillingClient.BillingResponseCode.ERROR, errorMessage, "");
             this.currentTransaction = null; // end of the transaction
         }
     }
