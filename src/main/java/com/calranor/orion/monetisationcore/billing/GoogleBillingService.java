@@ -33,7 +33,6 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Objects;
-import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -492,8 +491,7 @@ public class GoogleBillingService implements IBillingService {
      */
     private ArrayList<GoogleProduct> getAvailableProducts() {
         ArrayList<GoogleProduct> products = new ArrayList<GoogleProduct>();
-        Set<String> availableKeys = this.availableProducts.keySet();
-        for (String key : availableKeys) {
+        for (String key : this.availableProducts.keySet()) {
             SkuDetails value = this.availableProducts.get(key);
             products.add(new GoogleProduct(Objects.requireNonNull(value)));
         }

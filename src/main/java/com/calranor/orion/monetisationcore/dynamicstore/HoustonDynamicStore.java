@@ -148,9 +148,7 @@ public class HoustonDynamicStore implements Runnable {
         for (HoustonProduct product : houstonPacks) {
             jarray.put(product.toJson());
         }
-
-        String jsonString = jarray.toString();
-        return jsonString;
+        return jarray.toString();
     }
 
     /**
